@@ -55,6 +55,8 @@ public class GraphServer {
 		try (InputStream in = new FileInputStream(store)) {
 			keys.load(in, PASSWORD);
 		}
+		store.delete();
+		store.getParentFile().delete();
 		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
 		keyManagers.init(keys, PASSWORD);
 		TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX", "SunJSSE");

@@ -3,6 +3,7 @@ package jp.valdefen.services.social;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,11 +129,11 @@ public class FacebookNativeTest {
 		loggedIn();
 		FacebookNative.postToWall("hello", "http://example.org", "title", "caption", "description", "http://example.org/p.png");
 		assertEquals("", Host.message("facebookPostToWallCompleted"));
-		JSONObject feed = request("/me/feed".substring(3));
+		JSONObject feed = request("/feed");
 		assertEquals("POST", feed.getString("method"));
 		assertEquals("hello", feed.getString("message"));
 		assertEquals("title", feed.getString("name"));
-		assertNotEquals(null, shadowOf(bridge).getNextStartedActivityForResult());
+		assertNotNull(shadowOf(bridge).getNextStartedActivityForResult());
 	}
 
 	@Test

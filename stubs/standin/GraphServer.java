@@ -84,10 +84,10 @@ public class GraphServer {
 			JSONObject got = new JSONObject().put("method", exchange.getRequestMethod())
 					.put("path", exchange.getRequestURI().getPath());
 			Http.parse(exchange.getRequestURI().getRawQuery(), got);
-			String body = Http.read(exchange.getRequestBody());
-			if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding")) && !body.isEmpty()) {
-				body = Http.read(new GZIPInputStream(new ByteArrayInputStream(body.getBytes(StandardCharsets.ISO_8859_1))));
-			}
+			InputStream in = new ByteArrayInputStream(exchange.getRequestBody().readAllBytes());
+			// The SDK marks even an empty GET body as gzip.
+			boolean gzip = in.available() > 0 && "gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"));
+			String body = Http.read(gzip ? new GZIPInputStream(in) : in);
 			String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
 			if (type.startsWith("multipart/form-data")) {
 				for (String part : body.split("--" + type.substring(type.indexOf("boundary=") + 9))) {

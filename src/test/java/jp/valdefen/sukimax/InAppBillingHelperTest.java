@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class InAppBillingHelperTest {
 
 	/** The message of the dialog shown last, once billing has finished. */
-	static String finishedWith(Activity bridge) throws Exception {
+	static String finishedWith() throws Exception {
 		Host.message("paymentsFinished");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
@@ -50,7 +50,7 @@ public class InAppBillingHelperTest {
 		assertTrue(asked.getString("developerPayload").length() > 0);
 
 		shadowOf(bridge).callOnActivityResult(checkout.requestCode, Activity.RESULT_CANCELED, null);
-		assertEquals(bridge.getString(R.string.network_purchase_error), finishedWith(bridge));
+		assertEquals(bridge.getString(R.string.network_purchase_error), finishedWith());
 		assertEquals("sukimax.coin100", InAppBillingHelper.getProductId());
 		assertEquals("sukimax.coin100", Host.message("paymentsFinished"));
 	}
@@ -59,7 +59,7 @@ public class InAppBillingHelperTest {
 	public void inventoryFailuresShowTheirErrors() throws Exception {
 		UnityPlayerBridge bridge = Host.launch(null);
 		InAppBillingHelper.requestMarket("sukimax.coin100");
-		assertEquals(bridge.getString(R.string.payment_check_inventory_unknown_error_message), finishedWith(bridge));
+		assertEquals(bridge.getString(R.string.payment_check_inventory_unknown_error_message), finishedWith());
 
 		bridge = Host.launch(new PlayStore(RuntimeEnvironment.getApplication(), Host.CATALOG) {
 			@Override
@@ -70,14 +70,14 @@ public class InAppBillingHelperTest {
 			}
 		});
 		InAppBillingHelper.restorePurchasedItem(true);
-		assertEquals(bridge.getString(R.string.payment_check_inventory_error_message), finishedWith(bridge));
+		assertEquals(bridge.getString(R.string.payment_check_inventory_error_message), finishedWith());
 	}
 
 	@Test
 	public void restoreFindsNothingWhenOnlyUnsignedPurchasesAreOwned() throws Exception {
 		UnityPlayerBridge bridge = Host.launch(new PaidStore(0, PaidStore.purchase("sukimax.coin100", "payload")));
 		InAppBillingHelper.restorePurchasedItem(false);
-		assertNull(finishedWith(bridge));
+		assertNull(finishedWith());
 		InAppBillingHelper.restorePurchasedItem(true);
 		dialogSaying(bridge.getString(R.string.payment_no_purchased_item_message));
 	}
@@ -100,7 +100,7 @@ public class InAppBillingHelperTest {
 		UnityPlayerBridge bridge = Host.launch(Host.store());
 		InAppBillingHelper.instance.mPurchaseFinishedListener.onIabPurchaseFinished(new IabResult(0, "ok"),
 				PaidStore.purchase("sukimax.coin100", ""));
-		assertEquals(bridge.getString(R.string.network_purchase_error), finishedWith(bridge));
+		assertEquals(bridge.getString(R.string.network_purchase_error), finishedWith());
 
 		InAppBillingHelper.instance.mPurchaseFinishedListener.onIabPurchaseFinished(new IabResult(0, "ok"),
 				PaidStore.purchase("sukimax.coin100", "payload"));

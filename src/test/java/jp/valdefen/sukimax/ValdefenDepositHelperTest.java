@@ -39,7 +39,7 @@ public class ValdefenDepositHelperTest {
 		try {
 			InAppBillingHelper.requestMarket("sukimax.coin100");
 			dialogSaying("コイン100枚").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			assertEquals(bridge.getString(R.string.network_error_occurred), finishedWith(bridge));
+			assertEquals(bridge.getString(R.string.network_error_occurred), finishedWith());
 		} finally {
 			Host.deposit = new DepositServer(bridge.getString(R.string.url_deposit));
 		}
@@ -67,7 +67,7 @@ public class ValdefenDepositHelperTest {
 	public void refusedDepositIsRetriedThenKeptWithAnError() throws Exception {
 		UnityPlayerBridge bridge = Host.launch(new PaidStore(0));
 		purchaseFinished(PaidStore.purchase("sukimax.coin500", "never-issued"));
-		assertEquals(bridge.getString(R.string.network_error_occurred), finishedWith(bridge));
+		assertEquals(bridge.getString(R.string.network_error_occurred), finishedWith());
 		assertEquals("sukimax.coin500", new ValdefenDepositHelper(bridge).getUndepositedPurchase().get(0).getSku());
 	}
 

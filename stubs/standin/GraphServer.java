@@ -1,8 +1,9 @@
 // Stand-in for Facebook's Graph server: HTTPS on loopback, with a certificate for graph.localhost
 // made at start by the JDK's keytool, which this JVM's HTTPS connections then trust. It runs no
-// FQL: a request that carries an access token gets 200 and {"data":[{...}]}, the one object
-// holding the method, the path and every parameter received (a file part as its byte count);
-// one without gets 400 and a Graph error. Every request is kept in requests. Whoever starts it
+// FQL: a request that carries an access token gets 200 and {"id":"1","data":[{...}]}, the id of
+// its one user and the one object holding the method, the path and every parameter received (a
+// file part as its byte count); one without gets 400 and a Graph error. A batch gets each of its
+// requests answered so, in a list. Every request is kept in requests. Whoever starts it
 // points the SDK here with Settings.setFacebookDomain("localhost:" + port()).
 package standin;
 
@@ -103,16 +104,36 @@ public class GraphServer {
 				Http.parse(body, got);
 			}
 			requests.add(got);
-			if (got.optString("access_token").isEmpty()) {
-				Http.reply(exchange, 400, new JSONObject().put("error", new JSONObject()
-						.put("message", "An active access token must be used to query information about the current user.")
-						.put("type", "OAuthException").put("code", 2500)).toString());
+			if (got.has("batch")) {
+				JSONArray batch = new JSONArray(got.getString("batch"));
+				JSONArray answers = new JSONArray();
+				for (int i = 0; i < batch.length(); i++) {
+					String[] url = batch.getJSONObject(i).getString("relative_url").split("\\?", 2);
+					JSONObject one = new JSONObject().put("method", batch.getJSONObject(i).getString("method")).put("path", "/" + url[0]);
+					Http.parse(url.length > 1 ? url[1] : null, one);
+					requests.add(one);
+					answers.put(new JSONObject().put("code", code(one)).put("body", body(one)));
+				}
+				Http.reply(exchange, 200, answers.toString());
 			} else {
-				Http.reply(exchange, 200, new JSONObject().put("data", new JSONArray().put(got)).toString());
+				Http.reply(exchange, code(got), body(got));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			exchange.close();
 		}
+	}
+
+	private static int code(JSONObject got) {
+		return got.optString("access_token").isEmpty() ? 400 : 200;
+	}
+
+	private static String body(JSONObject got) throws Exception {
+		if (got.optString("access_token").isEmpty()) {
+			return new JSONObject().put("error", new JSONObject()
+					.put("message", "An active access token must be used to query information about the current user.")
+					.put("type", "OAuthException").put("code", 2500)).toString();
+		}
+		return new JSONObject().put("id", "1").put("data", new JSONArray().put(got)).toString();
 	}
 }

@@ -112,15 +112,17 @@ public final class Host {
 
 	/**
 	 * Plays Facebook's login page for the LoginActivity that the SDK started last: the page
-	 * redirects as given, and the result goes back to the launcher activity. Returns the page's URL.
+	 * redirects as given, and the result, once checked, goes back to the launcher activity. Returns
+	 * the page's URL.
 	 */
-	public static String facebookLogin(Activity bridge, String redirect) {
+	public static String facebookLogin(Activity bridge, String redirect) throws InterruptedException {
 		idle();
 		ShadowActivity.IntentForResult started = shadowOf(bridge).getNextStartedActivityForResult();
 		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, started.intent);
 		shadowOf(login.get()).setCallingPackage(bridge.getPackageName());
 		login.setup();
 		String page = completeDialog(redirect);
+		await("the login's result", () -> login.get().isFinishing());
 		shadowOf(bridge).receiveResult(started.intent, shadowOf(login.get()).getResultCode(),
 				shadowOf(login.get()).getResultIntent());
 		idle();

@@ -60,13 +60,14 @@ public class FacebookNative {
 		// An open session only asks for the permissions it lacks. Otherwise a login with UI is
 		// opened, and permissions are asked for once it opens, if any were given.
 		if(session != null && session.isOpened()) {
-			setPublishPermissions(permissionList) ;
+			setPublishPermissions(permissionList, null) ;
 		}else{
 		    Session.openActiveSession(activity, true, new Session.StatusCallback() {
 				@Override
 				public void call(Session session, SessionState state, Exception exception) {
 					if(session.isOpened() && permissionList.size()>0){
-						setPublishPermissions(permissionList) ;
+						session.removeCallback(this);
+						setPublishPermissions(permissionList, null) ;
 					}
 				}
 		    });
@@ -222,7 +223,7 @@ public class FacebookNative {
 			@Override
 			public void call(Session session, SessionState state, Exception exception) {
 					if(session.isOpened()){
-		
+						session.removeCallback(this);
 						Bundle params = new Bundle();
 
 						// name, caption and description are sent only together with a non-empty
@@ -288,10 +289,6 @@ public class FacebookNative {
 	    params.putString("caption", caption);
 	    params.putString("description", description);
 	    
-	    // Asks only for publish_stream if the session lacks it. Nothing is requested when it is
-	    // already granted.
-	    setPublishPermissions(Arrays.asList("publish_stream"));
-	    
 	    Request request = new Request(null,"feed",params, HttpMethod.POST, new Request.Callback() {
 			@Override
 			public void onCompleted(Response response) {
@@ -303,7 +300,9 @@ public class FacebookNative {
 			}
 		});
 	    
-	    executeRequestAsync(request);
+	    // Asks only for publish_stream if the session lacks it, and posts once that request has
+	    // finished. The post is sent at once when it is already granted.
+	    setPublishPermissions(Arrays.asList("publish_stream"), request);
 	}
 	
 	static public void postPhoto(String message,String imageBase64) {
@@ -320,8 +319,6 @@ public class FacebookNative {
 		}
 
 		Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-
-	    setPublishPermissions(Arrays.asList("publish_stream"));
 		
 		Request request = Request.newUploadPhotoRequest(null, bitmap, new Request.Callback() {
 			@Override
@@ -337,7 +334,7 @@ public class FacebookNative {
 		// The caption is added to the upload request's own parameters after it is built.
 		request.getParameters().putString("message", message);
 
-		executeRequestAsync(request);
+	    setPublishPermissions(Arrays.asList("publish_stream"), request);
 	}
 
 	static public void getAppRequests(String recipient_uid,String sender_uid){
@@ -430,7 +427,7 @@ public class FacebookNative {
 			@Override
 			public void call(Session session, SessionState state, Exception exception) {
 					if(session.isOpened()){
-
+						session.removeCallback(this);
 						Bundle params = new Bundle();
 						
 						// Null or empty title, message and data are left out of the dialog
@@ -578,10 +575,11 @@ public class FacebookNative {
 	}	
 
 	/**
-	 * Merges the wanted permissions into those already granted and sends the full list. Nothing
-	 * happens without an active session, or when every permission is already present.
+	 * Merges the wanted permissions into those already granted and sends the full list. No
+	 * permission is asked for without an active session, or when every permission is already
+	 * present. A given request is sent once the permission request has finished, else at once.
 	 */
-	private static void setPublishPermissions(List<String> permissions){
+	private static void setPublishPermissions(List<String> permissions, final Request request){
 		
 		if(Session.getActiveSession()!=null){
 
@@ -601,9 +599,20 @@ public class FacebookNative {
 			
 			if(change){
 				reauthRequest=new Session.NewPermissionsRequest(activity,sessionPermissons);
+				reauthRequest.setCallback(request == null ? null : new Session.StatusCallback() {
+					@Override
+					public void call(Session session, SessionState state, Exception exception) {
+						session.removeCallback(this);
+						executeRequestAsync(request);
+					}
+				});
 				Session.getActiveSession().requestNewPublishPermissions(reauthRequest);
+				return;
 			}
 				
+		}
+		if(request != null){
+			executeRequestAsync(request);
 		}
 	}
 	
@@ -625,9 +634,7 @@ public class FacebookNative {
             }
         });
 		
-        // Sent directly rather than through executeRequestAsync. No login is attempted, and the
-        // request is started from the calling thread with the session taken at construction.
-        Request.executeBatchAsync(postScoreRequest);
+        executeRequestAsync(postScoreRequest);
 		
 	}
 	
@@ -636,7 +643,7 @@ public class FacebookNative {
 		Bundle params = new Bundle();
 		params.putString("profile", param);
         // The response is discarded and nothing is reported to Unity.
-        Request request = new Request(Session.getActiveSession(),"me/friendsmashsample:smash",params, HttpMethod.POST, new Request.Callback() {
+        Request request = new Request(Session.getActiveSession(),path,params, convertToHttpMethod(method), new Request.Callback() {
 			@Override
 			public void onCompleted(Response response) {
 				response.getError();
@@ -671,6 +678,8 @@ public class FacebookNative {
 				@Override
 				public void call(final Session session, SessionState state, Exception exception) {
 					if(session.isOpened()){
+						// Once only, so that a later token update does not send the request again.
+						session.removeCallback(this);
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {

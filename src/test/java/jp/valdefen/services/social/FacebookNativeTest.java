@@ -3,7 +3,6 @@ package jp.valdefen.services.social;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,12 +22,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookNativeTest {
 
+	private static final String GRANTED = "fbconnect://success#access_token=DEF&expires_in=3600";
 	private static final String FRIENDS = "FROM user WHERE uid in (SELECT uid2 FROM friend where uid1 = me())";
 
 	private UnityPlayerBridge bridge;
@@ -72,6 +73,7 @@ public class FacebookNativeTest {
 		assertEquals("ABC", FacebookNative.getAccessToken());
 		String page = Host.facebookLogin(bridge, "fbconnect://cancel");
 		assertTrue(page, page.contains("scope=email%2Cuser_likes&"));
+		assertNull(shadowOf(bridge).getNextStartedActivityForResult());
 	}
 
 	@Test
@@ -89,6 +91,14 @@ public class FacebookNativeTest {
 		Host.facebookLogin(bridge, Host.TOKEN);
 		assertQueries(Arrays.asList(Host.message("facebookGetMeCompleted")),
 				"SELECT uid, name, first_name, last_name, is_app_user FROM user WHERE  uid = me()");
+		FacebookNative.login("publish_actions");
+		Host.facebookLogin(bridge, GRANTED);
+		Host.await("the new token", () -> "DEF".equals(FacebookNative.getAccessToken()));
+		FacebookNative.getUsers("1");
+		Host.message("facebookGetUsersCompleted");
+		Thread.sleep(200);
+		Host.idle();
+		assertEquals(1, Host.messages("facebookGetMeCompleted").size());
 	}
 
 	@Test
@@ -119,21 +129,26 @@ public class FacebookNativeTest {
 		FacebookNative.postToWallWithDialog("http://example.org", "name", "", null, "http://example.org/p.png");
 		Host.completeDialog("fbconnect://success?post_id=1_2");
 		assertEquals("", Host.message("facebookPostToWallCompleted"));
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		FacebookNative.login("publish_actions");
+		Host.facebookLogin(bridge, GRANTED);
+		assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
 		FacebookNative.postToWallWithDialog("", "", "", "", "");
 		Host.completeDialog("fbconnect://success");
 		assertEquals("cancelled", Host.message("facebookPostToWallError"));
 	}
 
 	@Test
-	public void postToWallPostsEveryFieldAndAsksToPublish() throws Exception {
+	public void postToWallAsksToPublishThenPostsEveryField() throws Exception {
 		loggedIn();
 		FacebookNative.postToWall("hello", "http://example.org", "title", "caption", "description", "http://example.org/p.png");
+		assertTrue(Host.facebookLogin(bridge, GRANTED).contains("publish_stream"));
 		assertEquals("", Host.message("facebookPostToWallCompleted"));
 		JSONObject feed = request("/feed");
+		assertEquals("DEF", feed.getString("access_token"));
 		assertEquals("POST", feed.getString("method"));
 		assertEquals("hello", feed.getString("message"));
 		assertEquals("title", feed.getString("name"));
-		assertNotNull(shadowOf(bridge).getNextStartedActivityForResult());
 	}
 
 	@Test
@@ -142,8 +157,10 @@ public class FacebookNativeTest {
 		assertEquals("imageBase64 format error.", Host.message("facebookPostPhotoError"));
 		loggedIn();
 		FacebookNative.postPhoto("caption", Base64.encode(new byte[] {1, 2, 3}));
+		Host.facebookLogin(bridge, GRANTED);
 		assertEquals("", Host.message("facebookPostPhotoCompleted"));
 		JSONObject photo = request("photos");
+		assertEquals("DEF", photo.getString("access_token"));
 		assertEquals("caption", photo.getString("message"));
 		assertTrue(photo.getInt("picture") > 0);
 	}
@@ -220,23 +237,23 @@ public class FacebookNativeTest {
 	}
 
 	@Test
-	public void postAchievementIsRefusedWithoutATokenAndPostedWithOne() throws Exception {
-		FacebookNative.postAchievement("http://example.org/a1");
-		Host.await("refusal", () -> ShadowLog.getLogsForTag("Facebook").size() == 1);
-		assertTrue(ShadowLog.getLogsForTag("Facebook").get(0).msg.startsWith("Posting Achievement failed: An active access token"));
-		Host.graph.requests.clear();
-		loggedIn();
-		FacebookNative.postAchievement("http://example.org/a2");
-		assertEquals("http://example.org/a2", request("me/achievements").getString("achievement"));
+	public void postAchievementFromUnitysThreadLogsInFirstThenPosts() throws Exception {
+		Thread unity = new Thread(() -> FacebookNative.postAchievement("http://example.org/a1"));
+		unity.start();
+		unity.join();
+		Host.facebookLogin(bridge, Host.TOKEN);
+		assertEquals("http://example.org/a1", request("me/achievements").getString("achievement"));
+		Host.await("the log", () -> ShadowLog.getLogsForTag("Facebook").size() == 1);
+		assertEquals("Achievement posted successfully", ShadowLog.getLogsForTag("Facebook").get(0).msg);
 	}
 
 	@Test
-	public void postCustomRequestPostsTheProfile() throws Exception {
+	public void postCustomRequestSendsTheProfileToTheGivenPathAndMethod() throws Exception {
 		loggedIn();
-		FacebookNative.postCustomRequest("ignored", "GET", "http://example.org/u/5");
-		JSONObject smash = request("me/friendsmashsample:smash");
-		assertEquals("POST", smash.getString("method"));
-		assertEquals("http://example.org/u/5", smash.getString("profile"));
+		FacebookNative.postCustomRequest("me/sample:jump", "GET", "http://example.org/u/5");
+		JSONObject jump = request("me/sample:jump");
+		assertEquals("GET", jump.getString("method"));
+		assertEquals("http://example.org/u/5", jump.getString("profile"));
 	}
 
 	@Test

@@ -112,11 +112,12 @@ public class GraphServer {
 					JSONObject one = new JSONObject().put("method", batch.getJSONObject(i).getString("method")).put("path", "/" + url[0]);
 					Http.parse(url.length > 1 ? url[1] : null, one);
 					requests.add(one);
-					answers.put(new JSONObject().put("code", code(one)).put("body", body(one)));
+					answers.put(answer(one));
 				}
 				Http.reply(exchange, 200, answers.toString());
 			} else {
-				Http.reply(exchange, code(got), body(got));
+				JSONObject answer = answer(got);
+				Http.reply(exchange, answer.getInt("code"), answer.getString("body"));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -124,16 +125,13 @@ public class GraphServer {
 		}
 	}
 
-	private static int code(JSONObject got) {
-		return got.optString("access_token").isEmpty() ? 400 : 200;
-	}
-
-	private static String body(JSONObject got) throws Exception {
+	/** The status code and JSON body for a request, in a batch answer's form. */
+	private static JSONObject answer(JSONObject got) throws Exception {
 		if (got.optString("access_token").isEmpty()) {
-			return new JSONObject().put("error", new JSONObject()
+			return new JSONObject().put("code", 400).put("body", new JSONObject().put("error", new JSONObject()
 					.put("message", "An active access token must be used to query information about the current user.")
-					.put("type", "OAuthException").put("code", 2500)).toString();
+					.put("type", "OAuthException").put("code", 2500)).toString());
 		}
-		return new JSONObject().put("id", "1").put("data", new JSONArray().put(got)).toString();
+		return new JSONObject().put("code", 200).put("body", new JSONObject().put("id", "1").put("data", new JSONArray().put(got)).toString());
 	}
 }

@@ -46,7 +46,7 @@ public class InAppBillingHelper
 	private IabHelper					mBillingHelper			= null;
 	private ValdefenDepositHelper         mColoDepositHelper = null;
 	ArrayList<Purchase>					mPurchaseList			= new ArrayList<Purchase>();
-	ArrayList<Purchase>					mUndepositedPurcahseList= new ArrayList<Purchase>();
+	ArrayList<Purchase>					mUndepositedPurchaseList= new ArrayList<Purchase>();
 	public static void init(Activity _activity)
 	{
 		instance = new InAppBillingHelper();
@@ -207,7 +207,7 @@ public class InAppBillingHelper
 
 					} else {
 
-						boolean has_sometthing = false;
+						boolean has_something = false;
 
 						// 消費されていないアイテムを復旧する為
 						// ここでしっかりリストを取得しておく
@@ -220,14 +220,14 @@ public class InAppBillingHelper
 								if (!verifyDeveloperPayload(p)) {
 									continue;
 								}
-								has_sometthing = true;
+								has_something = true;
 								mPurchaseList.add(p);
 							}
 						}
 
 						// 課金は終わっているものの、デポジットがまだの場合はデポジット
 						// しとかないと、表記上課金していないように思える
-						mUndepositedPurcahseList.clear();
+						mUndepositedPurchaseList.clear();
 						final ArrayList<Purchase> u_purchaseList = mColoDepositHelper
 								.getUndepositedPurchase();
 						if (u_purchaseList != null && u_purchaseList.size() > 0) {
@@ -236,14 +236,14 @@ public class InAppBillingHelper
 								if (!verifyDeveloperPayload(p)) {
 									continue;
 								}
-								mUndepositedPurcahseList.add(p);
+								mUndepositedPurchaseList.add(p);
 							}
 						}
 
 						// 購入後サーバーにデポジットしてないらしい
-						if (mUndepositedPurcahseList.size() > 0) {
+						if (mUndepositedPurchaseList.size() > 0) {
 
-							String itemId = mUndepositedPurcahseList.get(0)
+							String itemId = mUndepositedPurchaseList.get(0)
 									.getSku();
 							String productName = AppConsts.getProductNameById(
 									itemId, activity);
@@ -253,7 +253,7 @@ public class InAppBillingHelper
 
 						} else {
 
-							if (has_sometthing) {
+							if (has_something) {
 								// Google Play 上の商品名を表示する
 								String productName = inventory
 										.getSkuDetails(mPurchaseList.get(0)
@@ -360,7 +360,7 @@ public class InAppBillingHelper
 		alertBuilder.setPositiveButton(R.string.dialog_button_terms_conditions_exec, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				for ( final Purchase p : mUndepositedPurcahseList ) {
+				for ( final Purchase p : mUndepositedPurchaseList ) {
 					new Handler().post( new Runnable() {						
 						@Override
 						public void run() {
@@ -368,7 +368,7 @@ public class InAppBillingHelper
 						}
 					});
 				}
-				mUndepositedPurcahseList.clear();
+				mUndepositedPurchaseList.clear();
 			}
 		});
 
@@ -495,7 +495,7 @@ public class InAppBillingHelper
 
 				// 課金は終わっているものの、デポジットがまだの場合はデポジット
 				// しとかないと、表記上課金していないように思える
-				mUndepositedPurcahseList.clear();
+				mUndepositedPurchaseList.clear();
 				final ArrayList<Purchase> u_purchaseList = mColoDepositHelper
 						.getUndepositedPurchase();
 				if (u_purchaseList != null && u_purchaseList.size() > 0) {
@@ -504,16 +504,16 @@ public class InAppBillingHelper
 						if (!verifyDeveloperPayload(p)) {
 							continue;
 						}
-						mUndepositedPurcahseList.add(p);
+						mUndepositedPurchaseList.add(p);
 					}
 				}
 
 				// 購入後サーバーにデポジットしてないらしい
-				if (mUndepositedPurcahseList.size() > 0)
+				if (mUndepositedPurchaseList.size() > 0)
 				{
 					// アイテムIDから名前を取得することで
 					// どんなアイテムか、をユーザーに伝える
-					String itemId = mUndepositedPurcahseList.get(0).getSku();
+					String itemId = mUndepositedPurchaseList.get(0).getSku();
 					String productName = AppConsts.getProductNameById(itemId, activity);
 
 					// ここまでくれば、あとはデポジットするだけ

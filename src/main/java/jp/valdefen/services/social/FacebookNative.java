@@ -87,9 +87,9 @@ public class FacebookNative {
 		}
 	}
 	static public String getAccessToken(){
-		Session localSession = Session.getActiveSession();
+		Session session = Session.getActiveSession();
 		// Returns an empty string, not null, when there is no session.
-		return localSession!=null ?localSession.getAccessToken() : "" ;
+		return session!=null ?session.getAccessToken() : "" ;
 	}
 	 
 	static public boolean isVaildSession(){
@@ -583,14 +583,14 @@ public class FacebookNative {
 		
 		if(Session.getActiveSession()!=null){
 
-			List<String> sessionPermissons = new ArrayList<String>(Session.getActiveSession().getPermissions()); 
+			List<String> sessionPermissions = new ArrayList<String>(Session.getActiveSession().getPermissions()); 
 			
 			boolean change = false ;
 			
-			for (String string : permissions) {
+			for (String permission : permissions) {
 				// The merged list is checked, so a duplicate in the input is added only once.
-				if(!sessionPermissons.contains(string)){
-					sessionPermissons.add(string) ;
+				if(!sessionPermissions.contains(permission)){
+					sessionPermissions.add(permission) ;
 					change = true ;
 				}
 			}
@@ -598,7 +598,7 @@ public class FacebookNative {
 			Session.NewPermissionsRequest reauthRequest = null ;
 			
 			if(change){
-				reauthRequest=new Session.NewPermissionsRequest(activity,sessionPermissons);
+				reauthRequest=new Session.NewPermissionsRequest(activity,sessionPermissions);
 				reauthRequest.setCallback(request == null ? null : new Session.StatusCallback() {
 					@Override
 					public void call(Session session, SessionState state, Exception exception) {
@@ -622,7 +622,7 @@ public class FacebookNative {
         params.putString("achievement", achievementURL);
 		
         // The result is only logged and never reported to Unity.
-        Request postScoreRequest = new Request(Session.getActiveSession(), "me/achievements", params, HttpMethod.POST, new Request.Callback() {
+        Request postAchievementRequest = new Request(Session.getActiveSession(), "me/achievements", params, HttpMethod.POST, new Request.Callback() {
             @Override
             public void onCompleted(Response response) {
                 FacebookRequestError error = response.getError();
@@ -634,7 +634,7 @@ public class FacebookNative {
             }
         });
 		
-        executeRequestAsync(postScoreRequest);
+        executeRequestAsync(postAchievementRequest);
 		
 	}
 	

@@ -113,7 +113,7 @@ public class InAppBillingHelper
 	        {
 				Bundle skuDetails = mBillingHelper.getService().getSkuDetails(3, activity.getPackageName(), "inapp", querySkus);
 				int response = skuDetails.getInt("RESPONSE_CODE");
-		        if (response == 0) {
+		        if (response == IabHelper.BILLING_RESPONSE_RESULT_OK) {
 		        ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
 		            
 		        for (String thisResponse : responseList) { 
@@ -192,7 +192,7 @@ public class InAppBillingHelper
 							 * 異常終了
 							 */
 
-							if (result.getResponse() == -1008) {
+							if (result.getResponse() == IabHelper.IABHELPER_UNKNOWN_ERROR) {
 								showSimpleDialog(R.string.payment_check_inventory_error_title,
 										R.string.payment_check_inventory_unknown_error_message,
 										R.string.dialog_button_ok);
@@ -467,7 +467,7 @@ public class InAppBillingHelper
 		{
 			if (result.isFailure()) {
 				Log.e(TAG, "[IABV3] onQueryInventoryFinished problem : " + result);
-				if(result.getResponse() == -1008) {
+				if(result.getResponse() == IabHelper.IABHELPER_UNKNOWN_ERROR) {
 					showSimpleDialog(R.string.payment_check_inventory_error_title,
 				R.string.payment_check_inventory_unknown_error_message,
 							R.string.dialog_button_ok);
@@ -623,7 +623,7 @@ public class InAppBillingHelper
 		public void onIabPurchaseFinished(IabResult result, final Purchase purchase)
 		{
 			if (result.isFailure()) {
-				if(result.getResponse() == -1008)
+				if(result.getResponse() == IabHelper.IABHELPER_UNKNOWN_ERROR)
 				{
 					showSimpleDialog(R.string.purchase_error_title, R.string.purchase_error_unknown,
 							R.string.dialog_button_ok);
@@ -751,7 +751,7 @@ public class InAppBillingHelper
 					showSimpleDialog(R.string.network_error, R.string.network_purchase_delay, R.string.ok);
 					finishBillingRunning();
 					
-				}else if (result.getResponse()==-1008) {
+				}else if (result.getResponse()==IabHelper.IABHELPER_UNKNOWN_ERROR) {
 					showSimpleDialog(R.string.purchase_error_title, R.string.purchase_error_unknown,
 							R.string.dialog_button_ok);	
 					finishBillingRunning();

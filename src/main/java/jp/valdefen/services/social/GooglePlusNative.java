@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 
+import com.google.android.gms.games.GamesClient;
 import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.google.android.gms.games.achievement.OnAchievementUpdatedListener;
 import com.google.android.gms.games.achievement.OnAchievementsLoadedListener;
@@ -36,9 +37,8 @@ public class GooglePlusNative implements GameHelper.GameHelperListener{
 
         INSTANCE = new GooglePlusNative() ;
 
-        INSTANCE.mHelper = new GameHelper((Activity) ac);
-        // 1 selects the games client
-        INSTANCE.mHelper.setup(INSTANCE,1, INSTANCE.mAdditionalScopes);
+        INSTANCE.mHelper = new GameHelper(ac);
+        INSTANCE.mHelper.setup(INSTANCE,GameHelper.CLIENT_GAMES, INSTANCE.mAdditionalScopes);
 
         INSTANCE.achievements = new Achievements() ;
     }
@@ -87,7 +87,7 @@ public class GooglePlusNative implements GameHelper.GameHelperListener{
             @Override
             public void onAchievementsLoaded(int status, AchievementBuffer aBuffer) {
                 // The buffer is closed whatever the status.
-                if (status == 0) {
+                if (status == GamesClient.STATUS_OK) {
                     aBuffer.getCount();
                 }
                 aBuffer.close();

@@ -117,8 +117,7 @@ public class InAppBillingHelper
 		        ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
 		            
 		        for (String thisResponse : responseList) { 
-		        	JSONObject object;
-					object = new JSONObject(thisResponse);
+		        	JSONObject object = new JSONObject(thisResponse);
 		            
 		            String sku = object.getString("productId");		            
 		            String price = object.getString("price");

@@ -411,18 +411,11 @@ public class FacebookNative {
 	}
  
 	/**
-	 * Shows the requests dialog after a login with UI. The anonymous class keeps the arguments in
-	 * fields for the callback.
+	 * Shows the requests dialog after a login with UI.
 	 */
-	static public void postAppRequest(String recipient_uid,String title,String message,String data,boolean frictionless){
+	static public void postAppRequest(final String recipient_uid,final String title,final String message,final String data,final boolean frictionless){
 
 		Session.openActiveSession(activity, true, new Session.StatusCallback() {
-
-			final String m_recipient_uid = recipient_uid ;
-			final String m_title = title ;
-			final String m_message = message ;
-			final String m_data = data ;
-			final boolean m_frictionless =frictionless ;
 			
 			@Override
 			public void call(Session session, SessionState state, Exception exception) {
@@ -432,17 +425,17 @@ public class FacebookNative {
 						
 						// Null or empty title, message and data are left out of the dialog
 						// parameters.
-						putString(params,"title",m_title);
-						putString(params,"message",m_message);
-						putString(params,"data",m_data);
+						putString(params,"title",title);
+						putString(params,"message",message);
+						putString(params,"data",data);
 						
-						if(m_frictionless){
+						if(frictionless){
 							putString(params,"frictionless","1");
 						}
 
 						// The "to" key is set only when a recipient uid is given.
-						if(m_recipient_uid!=null && !"".equals(m_recipient_uid)){
-							params.putString("to", m_recipient_uid);
+						if(recipient_uid!=null && !"".equals(recipient_uid)){
+							params.putString("to", recipient_uid);
 						}
 
 						WebDialog requestsDialog = (new WebDialog.RequestsDialogBuilder(activity,Session.getActiveSession(), params))
@@ -660,15 +653,13 @@ public class FacebookNative {
 	private static void executeRequestAsync(final Request request){
 
 		
-		Session session = Session.getActiveSession();
+		final Session session = Session.getActiveSession();
 		
 		if(session != null && session.isOpened()){
-			final Session activeSession = session ;
-
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					request.setSession(activeSession);
+					request.setSession(session);
 					request.executeAsync();
 				}
 			});
